@@ -317,7 +317,7 @@ public class LogonActivity extends AppCompatActivity implements Basics {
             Toast.makeText(this, "验证码不得为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!agr.isChecked()) {
+        if (agreement.getVisibility() == View.VISIBLE && !agr.isChecked()) {
             Toast.makeText(this, "请勾选 同意用户协议和隐私条约", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -67,7 +67,7 @@ public class OpenActivity extends AppCompatActivity implements Basics {
 
     @Override
     public void requestData() {
-        getloginInf();
+        openPhone();
 
     }
 
@@ -112,7 +112,7 @@ public class OpenActivity extends AppCompatActivity implements Basics {
     }
 
     private boolean isFirstEnterApp() {
-        return AppSharedUtil.contains(MyApplication.getContext(), "open");
+        return AppSharedUtil.contains(MyApplication.getContext(), "firstOpen");
     }
 
     private void getloginInf() {

@@ -71,8 +71,8 @@ public class OtherActivity extends AppCompatActivity implements Basics {
     private Button kfBut;
 
     private String titleText = "标题";
-    private String yhxy = "http://api.appvendor.example/app/protocol/user?appCode=" + MyApplication.getAppCode() + "&channelAbbreviation=" + MyApplication.getChannel();
-    private String ystk = "http://api.appvendor.example/app/protocol/privacy?appCode=" + MyApplication.getAppCode() + "&channelAbbreviation=" + MyApplication.getChannel();
+    private String yhxy = NetworkRequestInterface.getServer() + "/app/protocol/user?appCode=" + MyApplication.getAppCode() + "&channelAbbreviation=" + MyApplication.getChannel();
+    private String ystk = NetworkRequestInterface.getServer() + "/app/protocol/privacy?appCode=" + MyApplication.getAppCode() + "&channelAbbreviation=" + MyApplication.getChannel();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
