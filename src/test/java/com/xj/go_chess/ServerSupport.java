@@ -13,10 +13,10 @@ import java.util.function.BooleanSupplier;
  * Starts the stand-in server once for the test JVM, points the app and its ad SDK at it, and
  * runs the paused main looper until a background request has answered.
  */
-public final class TestServer {
+public final class ServerSupport {
     private static StandInServer server;
 
-    private TestServer() {
+    private ServerSupport() {
     }
 
     public static synchronized StandInServer get() {
