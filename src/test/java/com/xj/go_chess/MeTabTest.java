@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorreria.adsdk.XzyAdManager;
-import com.squareup.picasso.PicassoProvider;
 import com.xj.go_chess.activity.LoginActivity;
 import com.xj.go_chess.activity.MainActivity;
 import com.xj.go_chess.activity.OtherActivity;
@@ -41,7 +40,6 @@ public class MeTabTest {
     @Before
     public void setUp() {
         ServerSupport.get();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         XzyAdManager.instance = null;
         MyApplication.setToken("");
         MyApplication.setUserName("");

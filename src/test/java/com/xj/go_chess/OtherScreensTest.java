@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.lorreria.adsdk.XzyAdManager;
-import com.squareup.picasso.PicassoProvider;
 import com.xj.go_chess.activity.OtherActivity;
 
 import org.junit.Before;
@@ -29,7 +28,6 @@ public class OtherScreensTest {
     @Before
     public void setUp() {
         ServerSupport.get();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         XzyAdManager.instance = null;
     }
 
