@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorreria.adsdk.XzyAdManager;
+import com.lorreria.sdk.adobf.AdEvent;
 import com.squareup.picasso.PicassoProvider;
 import com.standin.server.StandInServer;
 import com.xj.go_chess.activity.MainActivity;
@@ -44,6 +45,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +72,7 @@ public class HomeTabsTest {
             pages[i] = pager.getCurrentItem();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         }
-        assertEquals("[0, 1, 2, 0]", java.util.Arrays.toString(pages));
+        assertEquals("[0, 1, 2, 0]", Arrays.toString(pages));
 
         int[] lists = {R.id.f1_recy1, R.id.f1_recy2, R.id.f1_recy3, R.id.f1_recy4};
         String[] firsts = {"认识棋盘与棋子", "征子与枷", "厚势与实地", "围棋的起源"};
@@ -118,6 +120,7 @@ public class HomeTabsTest {
         } finally {
             System.setProperty("go_chess.server", old);
             newer.stop();
+            Files.delete(data);
         }
     }
 
@@ -181,7 +184,7 @@ public class HomeTabsTest {
                 .get("MainActivity@" + System.identityHashCode(activity));
         for (String tag : new String[]{"banner_practice3_1", "banner_practice3_2", "banner_practice3_3"}) {
             assertEquals(tag, 1, events.stream()
-                    .filter(e -> tag.equals(((com.lorreria.sdk.adobf.AdEvent) e).method)).count());
+                    .filter(e -> tag.equals(((AdEvent) e).method)).count());
         }
 
         row(list, 1).performClick();
