@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorreria.adsdk.XzyAdManager;
-import com.squareup.picasso.PicassoProvider;
 import com.xj.go_chess.activity.OtherActivity;
 import com.xj.go_chess.activity.VideoActivity;
 import com.xj.go_chess.sql.Collection;
@@ -36,7 +35,6 @@ public class HistoryTest {
     public void setUp() {
         cover = ServerSupport.get().url() + "/files/cover1.png";
         XzyAdManager.instance = null;
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Test

@@ -24,7 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorreria.adsdk.XzyAdManager;
 import com.lorreria.sdk.adobf.AdEvent;
-import com.squareup.picasso.PicassoProvider;
 import com.standin.server.StandInServer;
 import com.xj.go_chess.activity.MainActivity;
 import com.xj.go_chess.activity.VideoActivity;
@@ -56,7 +55,6 @@ public class HomeTabsTest {
     public void setUp() {
         server = ServerSupport.get();
         XzyAdManager.instance = null;
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Test
