@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 import com.lorreria.adsdk.XzyAdManager;
 import com.lorreria.sdk.adobf.AdEvent;
 import com.standin.server.StandInServer;
-import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.commonsdk.UMConfigure;
 import com.xj.go_chess.tools.XzyAdUtils;
 
@@ -46,7 +45,6 @@ public class AdSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        CrashReport.setServerUrl("http://127.0.0.1:9/");
         ServerSupport.get();
         XzyAdManager.instance = null;
         UMConfigure.isInit = false;

@@ -20,7 +20,6 @@ import com.lorradex.dialog.DownloadDialogInteractionHandler;
 import com.lorradex.download.dialog.DownloadDialog;
 import com.lorreria.adsdk.utils.monitor.ScreenshotMonitor;
 import com.lorreria.adsdk.utils.monitor.VideoRecordMonitor;
-import com.tencent.bugly.crashreport.CrashReport;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,7 +40,6 @@ public class MonitorsTest {
 
     @Before
     public void setUp() {
-        CrashReport.setServerUrl("http://127.0.0.1:9/");
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
     }
 

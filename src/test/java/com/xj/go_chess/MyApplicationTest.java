@@ -20,7 +20,6 @@ public class MyApplicationTest {
 
     @Test
     public void startUpPreparesCrashGuardDatabaseChannelCrashReportAndPlayer() throws Exception {
-        CrashReport.setServerUrl("http://127.0.0.1:9/");
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");
         });

@@ -22,8 +22,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorreria.adsdk.XzyAdManager;
-import com.squareup.picasso.PicassoProvider;
-import com.tencent.bugly.crashreport.CrashReport;
 import com.xj.go_chess.activity.MainActivity;
 import com.xj.go_chess.activity.OpenActivity;
 import com.xj.go_chess.activity.OtherActivity;
@@ -58,14 +56,12 @@ public class StartFlowTest {
 
     @Before
     public void setUp() {
-        CrashReport.setServerUrl("http://127.0.0.1:9/");
         ServerSupport.get();
         XzyAdManager.instance = null;
         MyApplication.setToken("");
         MyApplication.deviceUniqueCode = "";
         MyApplication.setUserName("");
         MyApplication.setAdvertisingSwitch("0");
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Test
