@@ -75,16 +75,7 @@ public final class LitePal {
                         for (Field field : fields) {
                             int index = cursor.getColumnIndex(field.getName());
                             if (index < 0 || cursor.isNull(index)) continue;
-                            Class<?> type = field.getType();
-                            if (type == String.class) {
-                                field.set(row, cursor.getString(index));
-                            } else if (type == int.class) {
-                                field.setInt(row, cursor.getInt(index));
-                            } else if (type == long.class) {
-                                field.setLong(row, cursor.getLong(index));
-                            } else if (type == boolean.class) {
-                                field.setBoolean(row, cursor.getInt(index) != 0);
-                            }
+                            field.set(row, cursor.getString(index));
                         }
                         result.add(row);
                     }
@@ -113,8 +104,7 @@ public final class LitePal {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"")
                     .append(table).append("\" (id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (Field field : columnFields(modelClass)) {
-                sql.append(", \"").append(field.getName()).append("\" ")
-                        .append(field.getType() == String.class ? "TEXT" : "INTEGER");
+                sql.append(", \"").append(field.getName()).append("\" TEXT");
             }
             sql.append(')');
             database().execSQL(sql.toString());
@@ -123,16 +113,13 @@ public final class LitePal {
         return table;
     }
 
-    /** Declared non-static String/int/long/boolean fields of the model and its bases below LitePalSupport. */
+    /** Declared non-static String fields of the model and its bases below LitePalSupport. */
     public static List<Field> columnFields(Class<?> modelClass) {
         List<Field> fields = new ArrayList<>();
         for (Class<?> c = modelClass; c != null && c != LitePalSupport.class && c != Object.class;
              c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
-                Class<?> type = field.getType();
-                boolean supported = type == String.class || type == int.class
-                        || type == long.class || type == boolean.class;
-                if (!supported || java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                if (field.getType() != String.class || java.lang.reflect.Modifier.isStatic(field.getModifiers())
                         || field.isSynthetic() || field.getName().equals("id")) {
                     continue;
                 }

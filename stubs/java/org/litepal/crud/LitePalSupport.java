@@ -24,7 +24,7 @@ public class LitePalSupport {
 
     /**
      * Updates the rows matching conditions (all rows without conditions), setting only the fields
-     * that were set on this object: non-null Strings, non-zero numbers, true booleans.
+     * that were set on this object (non-null).
      * Returns how many rows changed.
      */
     public int updateAll(String... conditions) {
@@ -41,17 +41,11 @@ public class LitePalSupport {
         try {
             for (Field field : LitePal.columnFields(getClass())) {
                 String name = field.getName();
-                Object value = field.get(this);
-                if (value == null) {
-                    if (!onlySet) values.putNull(name);
-                } else if (value instanceof String) {
-                    values.put(name, (String) value);
-                } else if (value instanceof Integer) {
-                    if (!onlySet || (Integer) value != 0) values.put(name, (Integer) value);
-                } else if (value instanceof Long) {
-                    if (!onlySet || (Long) value != 0L) values.put(name, (Long) value);
-                } else if (value instanceof Boolean) {
-                    if (!onlySet || (Boolean) value) values.put(name, (Boolean) value ? 1 : 0);
+                String value = (String) field.get(this);
+                if (value != null) {
+                    values.put(name, value);
+                } else if (!onlySet) {
+                    values.putNull(name);
                 }
             }
         } catch (IllegalAccessException e) {

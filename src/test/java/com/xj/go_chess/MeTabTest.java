@@ -43,6 +43,7 @@ public class MeTabTest {
         XzyAdManager.instance = null;
         MyApplication.setToken("");
         MyApplication.setUserName("");
+        MyApplication.setPaySwitch("0");
     }
 
     private View meTab() {
@@ -64,6 +65,7 @@ public class MeTabTest {
         View tab = meTab();
         TextView name = tab.findViewById(R.id.f5_name);
         assertEquals("立即登录/注册", name.getText().toString());
+        assertEquals(View.GONE, tab.findViewById(R.id.f5_vip_layout).getVisibility());
         name.performClick();
         assertEquals("LoginActivity", opened(main));
         tab.findViewById(R.id.f5_head).performClick();
@@ -89,7 +91,9 @@ public class MeTabTest {
 
     @Test
     public void memberButtonShortcutsAndRowsOfLoggedOutUser() throws Exception {
+        MyApplication.setPaySwitch("1");
         View tab = meTab();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.f5_vip_layout).getVisibility());
         tab.findViewById(R.id.f5_vip_but).performClick();
         assertEquals("请先去登录!", ShadowToast.getTextOfLatestToast());
         assertEquals("LoginActivity", opened(main));

@@ -17,18 +17,6 @@ public class TTAdConfig {
         this.useMediation = builder.useMediation;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public boolean isDebug() {
-        return debug;
-    }
-
-    public boolean isUseMediation() {
-        return useMediation;
-    }
-
     public static class Builder {
         private String appId;
         private boolean debug;

@@ -115,13 +115,6 @@ public class GoPanel extends View {
         freePiece = -1;
     }
 
-    /** 判断 (x, y) 能否由当前一方落子（不改变棋盘）。 */
-    boolean isLegal(int x, int y) {
-        if (!place(x, y, false)) return false;
-        undo();
-        return true;
-    }
-
     /** 当前一方在 (x, y) 落子并提子；不合法（非空点、劫、自杀）则不改变棋盘并返回 false。 */
     private boolean place(int x, int y, boolean byAI) {
         if (x < 1 || x > LINE_NUM || y < 1 || y > LINE_NUM || board[x][y] != EMPTY) return false;

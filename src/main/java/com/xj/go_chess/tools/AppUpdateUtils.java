@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -123,7 +124,7 @@ public class AppUpdateUtils {
                 if (dir == null) dir = act.getFilesDir();
                 File apk = new File(dir, "update.apk");
                 String md5Header = fetch(url, apk, l);
-                if (checkMd5 && (md5Header == null || !md5Header.trim().equalsIgnoreCase(md5(apk)))) {
+                if (checkMd5 && (md5Header == null || !md5Header.trim().equals(md5(apk)))) {
                     runOnMain(() -> {
                         closeProgress();
                         if (l != null) l.onMd5CheckFailed();
@@ -203,7 +204,7 @@ public class AppUpdateUtils {
         progressDialog = null;
     }
 
-    /** 文件的 MD5, 小写十六进制 */
+    /** 文件的 MD5, 与 Content-MD5 同为摘要的 base64 (RFC 1864) */
     private static String md5(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("MD5");
         try (InputStream in = new FileInputStream(file)) {
@@ -211,9 +212,7 @@ public class AppUpdateUtils {
             int n;
             while ((n = in.read(buf)) != -1) digest.update(buf, 0, n);
         }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : digest.digest()) sb.append(String.format("%02x", b));
-        return sb.toString();
+        return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
     }
 
     /** 通过 FileProvider 调起系统安装 */

@@ -60,10 +60,6 @@ public class BannerViewPager extends FrameLayout {
         void onClick(int position);
     }
 
-    public BannerViewPager(Context context) {
-        this(context, null);
-    }
-
     public BannerViewPager(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
