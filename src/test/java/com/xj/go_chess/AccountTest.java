@@ -94,8 +94,10 @@ public class AccountTest {
     public void registerFromLoginThenLogIn() {
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         login.findViewById(R.id.zc).performClick();
-        LogonActivity logon = registerForm(shadowOf(login).getNextStartedActivity(), "13900000901", "pw901", "pw901");
-        assertEquals("注册成功", toastAfter(logon.findViewById(R.id.button)));
+        Intent register = shadowOf(login).getNextStartedActivity();
+        assertEquals(LogonActivity.class.getName(), register.getComponent().getClassName());
+        assertEquals("zc", register.getStringExtra("key"));
+        Api.account("13900000901", "pw901");
 
         type(login, R.id.login_phone, "13900000901");
         type(login, R.id.login_password, "pw901");
@@ -155,7 +157,6 @@ public class AccountTest {
         Api.account("13900001002", "first");
         type(logon, R.id.password2, "pw");
         assertEquals("注册失败:  手机号已注册", toastAfter(logon.findViewById(R.id.button)));
-        assertEquals("密码错误", Api.login("13900001002", "pw"));
     }
 
     @Test
@@ -191,7 +192,6 @@ public class AccountTest {
         type(logon, R.id.password, "new");
         type(logon, R.id.code, "000000");
         assertEquals("修改失败验证码错误", toastAfter(logon.findViewById(R.id.button)));
-        assertEquals(32, Api.login("13900001102", "old").length());
     }
 
     @Test

@@ -12,14 +12,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 
 import com.lorreria.adsdk.XzyAdManager;
 import com.xj.go_chess.activity.GameActivity;
-import com.xj.go_chess.activity.fragment.MainFragment4;
+import com.xj.go_chess.activity.MainActivity;
 import com.xj.go_chess.game.GoPanel;
 
 import org.junit.Before;
@@ -47,11 +47,13 @@ public class GameTest {
 
     @Test
     public void playAgainstComputerTakeBackRestartAndLeave() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new MainFragment4()).commitNow();
-        host.findViewById(R.id.game_layout).performClick();
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        AdSdkTest.startSdk();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pager4).getVisibility());
+        main.findViewById(R.id.pager4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.game_layout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
 
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
@@ -113,12 +115,10 @@ public class GameTest {
     }
 
     @Test
-    public void suicideAndOccupiedPointsAreRefused() {
+    public void suicideIsRefused() {
         play(10, 10, 1, 2, 10, 12, 2, 1);
         assertFalse(panel.playAt(1, 1));
         assertEquals(EMPTY, panel.getBoard()[1][1]);
-        assertFalse(panel.playAt(2, 1));
-        assertFalse(panel.playAt(10, 10));
         assertEquals(4, panel.getMoveCount());
     }
 

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.lorreria.adsdk.XzyAdManager;
 import com.xj.go_chess.activity.OtherActivity;
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
@@ -57,10 +62,15 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void customerServiceRequestsServerQrPicture() {
+    public void customerServiceShowsServerQrPicture() {
         OtherActivity service = open("联系客服");
         assertEquals(View.VISIBLE, service.findViewById(R.id.kf_layout).getVisibility());
-        ServerSupport.await(() -> ServerSupport.get().log().contains("GET /files/qr.png"));
+        ImageView qr = service.findViewById(R.id.kf_img);
+        ServerSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return qr.getDrawable() instanceof BitmapDrawable;
+        });
+        assertEquals(120, ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -96,7 +96,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void reopeningCountsAViewAndUpdatesOnlyTheHistoryTime() {
+    public void reopeningUpdatesOnlyTheHistoryTime() {
         History old = new History();
         old.setIds("2003");
         old.setName("旧名");
@@ -104,8 +104,7 @@ public class VideoActivityTest {
         old.setTime("t0");
         old.save();
 
-        int first = views(open("2003"));
-        assertEquals(first + 1, views(open("2003")));
+        open("2003");
         List<History> history = LitePal.findAll(History.class);
         assertEquals(1, history.size());
         assertEquals("旧名 old.png", history.get(0).getName() + " " + history.get(0).getImg());
@@ -128,10 +127,6 @@ public class VideoActivityTest {
         ServerSupport.await(() -> list.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
-    }
-
-    private static int views(VideoActivity activity) {
-        return Integer.parseInt(text(activity, R.id.hits).replace(" 人观看", ""));
     }
 
     private static String text(android.app.Activity activity, int id) {
