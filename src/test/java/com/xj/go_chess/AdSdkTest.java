@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -51,6 +50,9 @@ public class AdSdkTest {
         Field started = XzyAdUtils.class.getDeclaredField("activityStartCount");
         started.setAccessible(true);
         started.setInt(null, 0);
+        Field firstLaunch = XzyAdUtils.class.getDeclaredField("isFirstLaunch");
+        firstLaunch.setAccessible(true);
+        firstLaunch.setBoolean(null, true);
     }
 
     @Test
@@ -138,14 +140,14 @@ public class AdSdkTest {
     public void comingBackFromBackgroundAsksHotStartAd() {
         startSdk();
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
-        int hotStarts = Collections.frequency(slotsAsked(first.get()), "hot_start");
+        assertEquals(List.of(), slotsAsked(first.get()));
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(List.of(), slotsAsked(second.get()));
 
         second.pause().stop();
         first.pause().stop();
         first.restart();
-        assertEquals(hotStarts + 1, Collections.frequency(slotsAsked(first.get()), "hot_start"));
+        assertEquals(List.of("hot_start"), slotsAsked(first.get()));
     }
 
     static List<String> slotsAsked(Activity activity) {

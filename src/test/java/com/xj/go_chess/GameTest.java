@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lorreria.adsdk.XzyAdManager;
 import com.xj.go_chess.activity.GameActivity;
 import com.xj.go_chess.activity.MainActivity;
+import com.xj.go_chess.game.GoAI;
 import com.xj.go_chess.game.GoPanel;
 
 import org.junit.Before;
@@ -132,6 +133,28 @@ public class GameTest {
 
         play(10, 10, 16, 4, 2, 2);
         assertEquals(EMPTY, panel.getBoard()[3][2]);
+    }
+
+    @Test
+    public void computerTakesACaptureThatFillsItsLastEmptyNeighbour() {
+        play(2, 1, 3, 1, 1, 2, 2, 2);
+        panel.enableAI = true;
+        assertTrue(panel.playAt(10, 10));
+        assertEquals(5, panel.getBoard()[1][1]);
+        assertEquals(EMPTY, panel.getBoard()[2][1]);
+    }
+
+    @Test
+    public void computerAnswersAPositionAlikeForEitherColour() {
+        play(13, 17, 10, 19, 11, 5, 5, 9, 14, 19);
+        int[][] swapped = new int[GoPanel.LINE_NUM + 2][];
+        for (int i = 0; i < swapped.length; i++) {
+            swapped[i] = panel.getBoard()[i].clone();
+            for (int j = 0; j < swapped[i].length; j++) {
+                if (swapped[i][j] >= 0) swapped[i][j]++;
+            }
+        }
+        assertEquals(new GoAI().calculateMove(panel.getBoard(), 5), new GoAI().calculateMove(swapped, 6));
     }
 
     private void play(int... xy) {

@@ -185,6 +185,13 @@ public class HomeTabsTest {
                     .filter(e -> tag.equals(((AdEvent) e).method)).count());
         }
 
+        RecyclerView.Adapter recycling = list.getAdapter();
+        RecyclerView.ViewHolder holder = recycling.createViewHolder(list, 0);
+        recycling.bindViewHolder(holder, 1);
+        recycling.bindViewHolder(holder, 4);
+        holder.itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         row(list, 1).performClick();
         assertVideo(activity, "6002");
     }

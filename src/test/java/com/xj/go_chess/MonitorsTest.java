@@ -2,8 +2,10 @@ package com.xj.go_chess;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -11,13 +13,18 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
+import android.window.IScreenRecordingCallback;
 
 import com.lorradex.bridge.BridgeRouter;
 import com.lorradex.bridge.RequestContext;
 import com.lorradex.dialog.DownloadDialogInteractionHandler;
 import com.lorradex.download.dialog.DownloadDialog;
+import com.lorreria.adsdk.XzyAdManager;
+import com.lorreria.adsdk.utils.monitor.ScreenMonitorManager;
 import com.lorreria.adsdk.utils.monitor.ScreenshotMonitor;
 import com.lorreria.adsdk.utils.monitor.VideoRecordMonitor;
 
@@ -28,12 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
+/** The monitors read the looper's clock here, so the tests move their time. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lorreria.adsdk.utils.monitor")
 public class MonitorsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> reported = new ArrayList<>();
@@ -53,6 +68,9 @@ public class MonitorsTest {
         assertEquals(List.of(), reported);
         addImage("Screenshot_0001.png", "Pictures/Screenshots/", screen.widthPixels, screen.heightPixels);
         assertEquals(List.of("Screenshot_0001.png"), reported);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        addImage("IMG_0002.jpg", "DCIM/Camera/", screen.widthPixels, screen.heightPixels);
+        assertEquals(List.of("Screenshot_0001.png"), reported);
         monitor.stop();
     }
 
@@ -65,7 +83,61 @@ public class MonitorsTest {
         assertEquals(List.of(), reported);
         addVideo("Screenrecorder_0001.mp4", "Movies/ScreenRecords/", 5000);
         assertEquals(List.of("Screenrecorder_0001.mp4"), reported);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(List.of("Screenrecorder_0001.mp4"), reported);
         monitor.stop();
+    }
+
+    @Test
+    public void monitorsReportOnAMediaStoreWithoutRelativePath() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            DisplayMetrics screen = app.getResources().getDisplayMetrics();
+            new ScreenshotMonitor(app).start(info -> reported.add(info.displayName));
+            new VideoRecordMonitor(app).start(info -> reported.add(info.displayName));
+            addImage("Screenshot_0002.png", "Pictures/Screenshots/", screen.widthPixels, screen.heightPixels);
+            addVideo("Screenrecorder_0002.mp4", "Movies/ScreenRecords/", 5000);
+            assertEquals(List.of("Screenshot_0002.png", "Screenrecorder_0002.mp4"), reported);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void recordingAlreadyRunningAtTheCheckIsRecorded() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WindowManager wm = activity.getWindowManager();
+        Consumer<Integer> system = state -> { };
+        wm.addScreenRecordingCallback(activity.getMainExecutor(), system);
+        // What the window manager service calls when the app's window starts being recorded.
+        IScreenRecordingCallback notifier = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                Class.forName("android.view.ScreenRecordingCallbacks"), "getInstance"), "mCallbackNotifier");
+        notifier.onScreenRecordingStateChanged(true);
+        try {
+            XzyAdManager.instance = null;
+            XzyAdManager.getInstance().checkScreenRecording(activity);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(Boolean.TRUE, XzyAdManager.getInstance().getScreenRecordingResult());
+        } finally {
+            notifier.onScreenRecordingStateChanged(false);
+            wm.removeScreenRecordingCallback(system);
+        }
+    }
+
+    @Test
+    public void restartedCheckRunsItsFullTwoSeconds() {
+        List<Boolean> results = new ArrayList<>();
+        ScreenMonitorManager manager = new ScreenMonitorManager(app);
+        manager.startMonitoring(null, results::add);
+        manager.stopMonitoring();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        manager.startMonitoring(null, results::add);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(List.of(false), results);
+        assertTrue(manager.isMonitoring());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of(false, false), results);
     }
 
     @Test
@@ -99,7 +171,7 @@ public class MonitorsTest {
 
     private void addImage(String name, String path, int width, int height) {
         ContentValues row = row(name, path, width, height);
-        row.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+        row.put(MediaStore.Images.ImageColumns.DATE_TAKEN, ShadowSystem.currentTimeMillis());
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
@@ -113,7 +185,7 @@ public class MonitorsTest {
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         row.put(MediaStore.MediaColumns.RELATIVE_PATH, path);
-        row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        row.put(MediaStore.MediaColumns.DATE_ADDED, ShadowSystem.currentTimeMillis() / 1000);
         row.put(MediaStore.MediaColumns.WIDTH, width);
         row.put(MediaStore.MediaColumns.HEIGHT, height);
         return row;
@@ -124,7 +196,10 @@ public class MonitorsTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The media store: rows of each collection, newest first, and a change notice per insert. */
+    /**
+     * The media store: rows of each collection, newest first, and a change notice per insert. Before
+     * Android 10 it has no relative_path column.
+     */
     public static class FakeMediaStore extends ContentProvider {
         private final List<Uri> collections = new ArrayList<>();
         private final List<ContentValues> rows = new ArrayList<>();
@@ -136,6 +211,10 @@ public class MonitorsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                    && Arrays.asList(projection).contains(MediaStore.MediaColumns.RELATIVE_PATH)) {
+                throw new IllegalArgumentException("Invalid column " + MediaStore.MediaColumns.RELATIVE_PATH);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = rows.size() - 1; i >= 0; i--) {
                 if (collections.get(i).equals(uri)) {

@@ -17,6 +17,7 @@ import com.lorreria.adsdk.XzyAdManager;
 import com.xj.go_chess.activity.VideoActivity;
 import com.xj.go_chess.sql.Collection;
 import com.xj.go_chess.sql.History;
+import com.xj.go_chess.tools.NetworkRequestInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,22 @@ public class VideoActivityTest {
         assertEquals("3002 打入与侵消 " + server + "/files/cover1.png",
                 history.get(0).getIds() + " " + history.get(0).getName() + " " + history.get(0).getImg());
         assertEquals("3001", history.get(1).getIds());
+    }
+
+    @Test
+    public void failedSwitchSaysSoAndKeepsThePlayingMaterial() {
+        VideoActivity activity = open("3002");
+        RecyclerView list = activity.findViewById(R.id.recy_course);
+        System.setProperty(NetworkRequestInterface.SERVER_PROPERTY, "http://127.0.0.1:9");
+        try {
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            ServerSupport.await(() -> "请求错误，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty(NetworkRequestInterface.SERVER_PROPERTY, server);
+        }
+        assertEquals("[#666666, #419DE4, #666666]", colours(list));
+        activity.findViewById(R.id.layout_sc).performClick();
+        assertEquals("3002", LitePal.findAll(Collection.class).get(0).getIds());
     }
 
     @Test

@@ -47,6 +47,7 @@ public class LogonActivity extends AppCompatActivity implements Basics {
     private String TAG = "LogonActivity";
     private String key;
     private boolean isHide, isHide2;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -190,7 +191,7 @@ public class LogonActivity extends AppCompatActivity implements Basics {
                             // 60000 ms counted in 1000 ms ticks, shown as whole seconds. For
                             // example, 59999 ms left shows "59". onFinish restores the label and
                             // re-enables the button.
-                            new CountDownTimer(60000, 1000) {
+                            timer = new CountDownTimer(60000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     codeBut.setText(millisUntilFinished / 1000 + "");
@@ -225,6 +226,15 @@ public class LogonActivity extends AppCompatActivity implements Basics {
     @Override
     public void requestData() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown stops with the screen, so it no longer updates the closed screen's views.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /**

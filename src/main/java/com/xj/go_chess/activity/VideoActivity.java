@@ -88,8 +88,8 @@ public class VideoActivity extends AppCompatActivity implements Basics  {
         setClick();
         AdjustmentUI();
         requestData();
-        // curDate is captured once, so every favorite and history time written from this screen
-        // carries the opening time, even after switching materials.
+        // curDate is taken again when a favorite or history row is written, so each row carries
+        // the time it was written.
         formatter = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
         curDate =  new Date(System.currentTimeMillis());
         XzyAdUtils.INSTANCE.showOtherAd(this,"video");
@@ -145,6 +145,7 @@ public class VideoActivity extends AppCompatActivity implements Basics  {
                 Log.i(TAG, "onClick: "+asset.getIds());
             }
             if (assets.size() == 0){
+                curDate = new Date(System.currentTimeMillis());
                 Collection collection = new Collection();
                 collection.setIds(materialId);
                 collection.setName(name);
@@ -250,15 +251,11 @@ public class VideoActivity extends AppCompatActivity implements Basics  {
             }
             // Both pay switch values switch to the tapped material the same way.
             if (MyApplication.getPaySwitch().equals("1")) {
-                anthologyAdapder.mid = mid;
-                VideoActivity.this.materialId = mid;
-                // Setting mid on the adapter and the activity before the reload gives the request
-                // the new id and moves the highlight.
-                againGetData();
+                // The reload asks for the tapped id; materialId and the highlight change only once
+                // it has loaded, so a failed request leaves the playing material current.
+                againGetData(mid);
             } else {
-                anthologyAdapder.mid = mid;
-                VideoActivity.this.materialId = mid;
-                againGetData();
+                againGetData(mid);
             }
         });
         recy.setAdapter(anthologyAdapder);
@@ -272,12 +269,13 @@ public class VideoActivity extends AppCompatActivity implements Basics  {
         recy.setItemAnimator(new DefaultItemAnimator());
     }
 
-    private void againGetData(){
+    private void againGetData(String mid){
         NetworkRequestInterface.getInterface().setUrl("/app/resources/getAppMaterialInfo")
-                .addData("materialId",materialId)
+                .addData("materialId",mid)
                 .getState(new NetworkRequestInterface.State() {
                     @Override
                     public void onSuccess(ArrayList<Bean> data) {
+                        materialId = mid;
                         Bean bean = data.get(0);
                         hits.setText(bean.getMaterialClickVolume()+" 人观看");
                         scenesAbbreviation = bean.getScenesAbbreviation();
@@ -299,14 +297,17 @@ public class VideoActivity extends AppCompatActivity implements Basics  {
                     }
                     @Override
                     public void onAbnormal(String code, String message) {
+                        ToastUtil.showToast(VideoActivity.this,message);
                     }
                     @Override
                     public void onError() {
+                        ToastUtil.showToast(VideoActivity.this,"请求错误，请稍后重试！");
                     }
                 }).requestData();
     }
 
     private void preservation() {
+        curDate = new Date(System.currentTimeMillis());
         try {
             History history = new History();
             List<History> assets = LitePal.where("ids = ?", materialId).find(History.class);

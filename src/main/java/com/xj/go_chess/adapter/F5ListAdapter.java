@@ -48,9 +48,12 @@ public class F5ListAdapter extends RecyclerView.Adapter<F5ListAdapter.MyViewHold
         holder.title.setText(list.get(position));
         holder.icon.setImageResource( (int)iconList.get(position));
         holder.itemView.setTag(position);
-        // The divider is hidden on the final row, so no line is drawn below the last item.
+        // The divider is hidden on the final row, so no line is drawn below the last item; a
+        // recycled holder shows it again on any other row.
         if (position==list.size()-1){
             holder.line.setVisibility(View.GONE);
+        }else {
+            holder.line.setVisibility(View.VISIBLE);
         }
       // The callback receives the title string rather than the position, and it must be set before
       // any tap.

@@ -81,6 +81,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Hold
             holder.layout_video.setVisibility(View.GONE);
             holder.layout_ad.setVisibility(View.VISIBLE);
             holder.layout_ad.setTag(adTag);
+            // A recycled video holder keeps its click listener; an ad row reports no video.
+            holder.itemView.setOnClickListener(null);
         } else {
             // 显示视频
             holder.layout_video.setVisibility(View.VISIBLE);

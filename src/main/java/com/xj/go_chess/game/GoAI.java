@@ -84,8 +84,11 @@ public class GoAI {
                 int[][] newData = copyBoard(chessData);
                 newData[move.x][move.y] = currentCount;
                 // Searches one opponent reply and then scores the board. Dividing by 10 makes the
-                // search only nudge the quick score, for example 250 becomes 25.
-                deepScore = minimax(newData, MAX_DEPTH - 1, false, currentCount + 1, 
+                // search only nudge the quick score, for example 250 becomes 25. Board scores
+                // favour the odd side, so for the even side the opponent maximises them and the
+                // result is negated.
+                int side = currentCount % 2 == 1 ? 1 : -1;
+                deepScore = side * minimax(newData, MAX_DEPTH - 1, side < 0, currentCount + 1, 
                         Integer.MIN_VALUE, Integer.MAX_VALUE) / 10;
             }
             
@@ -224,7 +227,7 @@ public class GoAI {
         int y = p.y;
 
         // 基础分数：优先落在中心区域
-        int centerDist = Math.abs(x - 9) + Math.abs(y - 9);
+        int centerDist = Math.abs(x - 10) + Math.abs(y - 10);
         score += (LINE_NUM - centerDist) * 2;
 
         // 模拟落子并计算效果
@@ -236,7 +239,8 @@ public class GoAI {
         score += captured * 50;
 
         // 检查自身是否会被吃（扣分）
-        if (wouldBeCaptured(newData, x, y, currentCount)) {
+        // A capturing move frees the captured points, so it is never captured itself.
+        if (captured == 0 && wouldBeCaptured(newData, x, y, currentCount)) {
             score -= 100;
         }
 
@@ -246,7 +250,7 @@ public class GoAI {
         // 攻击敌方棋子加分（减少敌方气数）
         score += countThreats(newData, x, y, currentCount) * 20;
 
-        // Worked total at (9,9) for a move that captures two stones and touches one friendly
+        // Worked total at (10,10) for a move that captures two stones and touches one friendly
         // stone: 38 + 100 + 10 = 148.
         return score;
     }
@@ -351,9 +355,10 @@ public class GoAI {
      * 计算落子能吃掉的敌方棋子数
      */
     private int countCapturedPieces(int[][] chessData, int x, int y, int currentCount) {
-        // Counts only enemy groups left with no liberty after the move, each at its full size from
-        // countGroupSize.
+        // Counts only enemy groups left with no liberty after the move, each once at its full size:
+        // the stones counted are marked, so a group touching the move on two sides counts once.
         int count = 0;
+        boolean[][] counted = new boolean[LINE_NUM + 2][LINE_NUM + 2];
         int[][] directions = {{-1,0},{1,0},{0,-1},{0,1}};
         int enemyColor = currentCount % 2 == 0 ? 1 : 0;
 
@@ -367,7 +372,7 @@ public class GoAI {
 
             int color = value % 2;
             if (color == enemyColor && hasNoLiberties(chessData, nx, ny)) {
-                count += countGroupSize(chessData, nx, ny);
+                count += countGroupSizeRecursive(chessData, nx, ny, value, counted);
             }
         }
         return count;
@@ -410,12 +415,6 @@ public class GoAI {
     /**
      * 计算棋子群大小
      */
-    private int countGroupSize(int[][] chessData, int x, int y) {
-        if (chessData[x][y] < 0) return 0;
-        boolean[][] visited = new boolean[LINE_NUM + 2][LINE_NUM + 2];
-        return countGroupSizeRecursive(chessData, x, y, chessData[x][y], visited);
-    }
-
     private int countGroupSizeRecursive(int[][] chessData, int x, int y, int targetValue, boolean[][] visited) {
         if (x < 1 || x > LINE_NUM || y < 1 || y > LINE_NUM || visited[x][y]) return 0;
         if (chessData[x][y] < 0 || chessData[x][y] % 2 != targetValue % 2) return 0;

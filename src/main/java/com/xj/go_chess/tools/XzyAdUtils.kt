@@ -47,13 +47,12 @@ object  XzyAdUtils {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 if (isFirstLaunch) {
                     Log.d(TAG, "应用冷启动")
-                    isFirstLaunch = false
                 }
             }
 
             override fun onActivityStarted(activity: Activity) {
                 // A hot start is the first Activity start after every started Activity has
-                // stopped, once some Activity has already been created.
+                // stopped, once the first Activity of the cold launch has started.
                 if (activityStartCount == 0 && !isFirstLaunch) {
                     // Returning from the file picker also brings the count back up from zero, so
                     // no hot-start ad is shown for it.
@@ -62,6 +61,7 @@ object  XzyAdUtils {
                         showHotStartAd(activity, showAdCallback)
                     }
                 }
+                isFirstLaunch = false
                 activityStartCount++
             }
 

@@ -136,7 +136,8 @@ public final class AppRecordingMonitor {
             scheduleCallbackReregistration(activity, wm);
 
         } catch (Throwable e) {
-            // Any failure only logs; started stays true even though no Consumer may be registered.
+            // A failed registration clears started, so a later start() tries again.
+            started = false;
             log("\u6ce8\u518c\u5931\u8d25: " + e.getMessage());
         }
     }
@@ -160,8 +161,8 @@ public final class AppRecordingMonitor {
                         // 极短延迟后重新添加
                         mainHandler.postDelayed(() -> {
                             // If stop() ran during the gap, the re-add is skipped so nothing stays
-                            // registered after stop.
-                            if (!started) return;
+                            // registered after stop, nor next to the Consumer of a new start().
+                            if (!started || screenRecordingCallback != oldCallback) return;
                             try {
                                 wm.addScreenRecordingCallback(activity.getMainExecutor(), oldCallback);
                                 screenRecordingCallback = oldCallback;
@@ -329,19 +330,17 @@ public final class AppRecordingMonitor {
             tempCallback = state -> {
                 log("\u4e34\u65f6\u56de\u8c03\u6536\u5230: " + state);
             };
-            // Temporary Consumer that only logs; it is registered just so it can be removed below.
-            wm.addScreenRecordingCallback(activity.getMainExecutor(), tempCallback);
+            // Temporary Consumer that only logs; registering it returns the current state.
+            Object callback = wm.addScreenRecordingCallback(activity.getMainExecutor(), tempCallback);
 
             // 反射调用 removeScreenRecordingCallback() 方法
             Class<?> wmClass = wm.getClass();
             java.lang.reflect.Method method = wmClass.getMethod("removeScreenRecordingCallback", Consumer.class);
-            // Only an Integer result is treated as a state; null or any other type leaves the
-            // state unreported.
-            Object callback = method.invoke(wm, tempCallback);
+            method.invoke(wm, tempCallback);
             // 临时回调已通过反射移除，无需再次移除
             tempCallback = null;
 
-            // 记录反射返回值类型
+            // 记录注册返回值类型
             log("\u53cd\u5c04\u7ed3\u679c\u7c7b\u578b: " + (callback != null ? callback.getClass().getSimpleName() : "null"));
 
             // 尝试直接查询状态

@@ -91,8 +91,10 @@ public final class ScreenMonitorManager {
             }
         };
         // ScreenRecordMonitor can report synchronously inside startAllMonitors and finish the run
-        // before this is posted. The timeout then finds isMonitoring false and does nothing.
-        mainHandler.postDelayed(timeoutTask, MONITOR_TIMEOUT_MS);
+        // before this is posted. No timeout is posted then, so none is left for a later run.
+        if (isMonitoring) {
+            mainHandler.postDelayed(timeoutTask, MONITOR_TIMEOUT_MS);
+        }
     }
 
     /**
@@ -229,6 +231,8 @@ public final class ScreenMonitorManager {
         final Callback callbackToNotify = callback;
         callback = null;
         currentActivity = null;
+        // A pending timeout is removed, so it cannot finish a run started after this one.
+        mainHandler.removeCallbacks(timeoutTask);
         timeoutTask = null;
 
         // 在主线程回调

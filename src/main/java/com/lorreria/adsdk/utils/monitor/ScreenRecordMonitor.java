@@ -170,8 +170,9 @@ public final class ScreenRecordMonitor {
             return;
         }
         started = false;
-        // isRecording survives stop(). After a restart, a projection that stayed active produces
-        // no new onRecordingStart from updateState.
+        // isRecording is cleared, so after a restart a projection that stayed active gives the new
+        // callback onRecordingStart.
+        isRecording = false;
         mainHandler.removeCallbacks(pollTask);
         this.callback = null;
     }

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.Executor;
@@ -112,11 +114,11 @@ public final class ScreenshotMonitor {
             return;
         }
 
-        // One file can raise several change notices, so the same name within 5 s is reported only
-        // once.
+        // One file can raise several change notices, so the same name within 10 s, as long as an
+        // image counts as new, is reported only once.
         if (lastNotifiedDisplayName != null
                 && lastNotifiedDisplayName.equals(info.displayName)
-                && now - lastNotifyTimeMs < 5_000) {
+                && now - lastNotifyTimeMs < 10_000) {
             return;
         }
 
@@ -138,12 +140,16 @@ public final class ScreenshotMonitor {
                 MediaStore.Images.ImageColumns._ID,
                 MediaStore.Images.ImageColumns.DISPLAY_NAME,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-                MediaStore.Images.ImageColumns.RELATIVE_PATH,
                 MediaStore.Images.ImageColumns.DATE_TAKEN,
                 MediaStore.Images.ImageColumns.DATE_ADDED,
                 MediaStore.Images.ImageColumns.WIDTH,
-                MediaStore.Images.ImageColumns.HEIGHT
+                MediaStore.Images.ImageColumns.HEIGHT,
+                MediaStore.Images.ImageColumns.RELATIVE_PATH
         };
+        // RELATIVE_PATH exists from Android 10; an older media store rejects the unknown column.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            projection = Arrays.copyOf(projection, projection.length - 1);
+        }
 
         // DATE_ADDED is in seconds. With now = 1,700,000,020 s the bound is 1,700,000,005, which
         // keeps rows from the last 15 s.

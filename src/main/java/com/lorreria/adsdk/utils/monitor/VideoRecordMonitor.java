@@ -5,11 +5,13 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
@@ -109,13 +111,13 @@ public final class VideoRecordMonitor {
 
     /**
      * Unlike observer and poll runs, this runs the query on the caller's thread, but the callback
-     * is still posted to the main thread.
+     * is still posted to the main thread. The check itself holds the monitor's lock.
      */
     public void check() {
         handleMediaChanged();
     }
 
-    private void handleMediaChanged() {
+    private synchronized void handleMediaChanged() {
         VideoInfo info = queryLatestCandidate();
         if (info == null) return;
 
@@ -130,9 +132,9 @@ public final class VideoRecordMonitor {
         // A matching id or a matching display name both count as the same file.
         boolean sameFile = info.id == lastDetectedId ||
                 (lastDisplayName != null && lastDisplayName.equals(info.displayName));
-        // Suppression lasts 10 s from the last report. A file still inside the query window can be
-        // reported again after that.
-        if (sameFile && (now - lastNotifyTimeMs < 10_000)) {
+        // Suppression lasts 60 s from the last report, as long as the query window, so a file is
+        // not reported again while the query still returns it.
+        if (sameFile && (now - lastNotifyTimeMs < 60_000)) {
             return;
         }
 
@@ -168,7 +170,7 @@ public final class VideoRecordMonitor {
     }
 
     private String[] buildProjection() {
-        return new String[]{
+        String[] projection = new String[]{
                 MediaStore.Video.VideoColumns._ID,
                 MediaStore.Video.VideoColumns.DISPLAY_NAME,
                 MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME,
@@ -178,6 +180,9 @@ public final class VideoRecordMonitor {
                 col("height"),
                 col("relative_path")
         };
+        // relative_path exists from Android 10; an older media store rejects the unknown column.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? projection : Arrays.copyOf(projection, projection.length - 1);
     }
 
     /**
