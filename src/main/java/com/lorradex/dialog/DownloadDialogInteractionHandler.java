@@ -17,12 +17,11 @@ public class DownloadDialogInteractionHandler extends JsonRequestHandler<JSONObj
     private DownloadDialog dialog;
 
     @Override
-    public JSONObject handle(JSONObject data, RequestContext rxt) throws Exception{
+    public JSONObject handle(JSONObject data, RequestContext ctx) throws Exception{
         // The reply is always an empty object, even when nothing was dispatched, so the caller
         // cannot tell whether the interaction ran.
         this.dispatch(data);
-        JSONObject rslt = createResponse();
-        return rslt;
+        return createResponse();
     }
 
 
@@ -58,7 +57,6 @@ public class DownloadDialogInteractionHandler extends JsonRequestHandler<JSONObj
     }
 
     public JSONObject createResponse(){
-        JSONObject rspObj = new JSONObject();
-        return rspObj;
+        return new JSONObject();
     }
 }

@@ -120,11 +120,11 @@ public class XzyAdManager {
     /**
      * Maps a scene flag to its SlotEntity; refreshSlots rebuilds it from configInfo.
      */
-    public final HashMap slotsByFlag;
+    public final HashMap<String, SlotEntity> slotsByFlag;
     /**
      * 界面栈
      */
-    public final Stack activityStack;
+    public final Stack<Activity> activityStack;
 
     /**
      * Initialization steps are posted to this background thread.
@@ -148,7 +148,7 @@ public class XzyAdManager {
      * Maps an activity key (class name plus identity hash) to the events created for that
      * activity.
      */
-    public final HashMap activityEventCache;
+    public final HashMap<String, ArrayList<AdEvent>> activityEventCache;
 
     /**
      * Each construction starts its own worker thread; getInstance keeps this to one through the
@@ -156,11 +156,11 @@ public class XzyAdManager {
      */
     public XzyAdManager() {
         adConfig = new XzyAdConfig.XzyAdConfigBuilder().build();
-        slotsByFlag = new HashMap();
-        activityStack = new Stack();
+        slotsByFlag = new HashMap<>();
+        activityStack = new Stack<>();
         startTime = 0L;
         viewLink = false;
-        activityEventCache = new HashMap();
+        activityEventCache = new HashMap<>();
         HandlerThread thread = new HandlerThread("xzy_ad_manager");
         thread.start();
         workHandler = new Handler(thread.getLooper());
@@ -221,11 +221,11 @@ public class XzyAdManager {
                 // separate event lists.
                 String activityKey = activity.getClass().getSimpleName() + "@" + System.identityHashCode(activity);
                 LogUtils.i(TAG, "addEventCache: " + activityKey);
-                ArrayList eventInstances;
+                ArrayList<AdEvent> eventInstances;
                 if (this.activityEventCache.containsKey(activityKey)) {
-                    eventInstances = (ArrayList) this.activityEventCache.get(activityKey);
+                    eventInstances = this.activityEventCache.get(activityKey);
                 } else {
-                    eventInstances = new ArrayList();
+                    eventInstances = new ArrayList<>();
                     this.activityEventCache.put(activityKey, eventInstances);
                 }
 
@@ -273,7 +273,7 @@ public class XzyAdManager {
      * @return 配置信息
      */
     public SlotEntity getAdSlotByMap(String flag) {
-        return this.slotsByFlag.containsKey(flag) ? (SlotEntity) this.slotsByFlag.get(flag) : null;
+        return this.slotsByFlag.containsKey(flag) ? this.slotsByFlag.get(flag) : null;
     }
 
     public String getBannerAdsId() {
@@ -311,7 +311,7 @@ public class XzyAdManager {
 
     public Activity getTopActivity() {
         // The top activity is the most recently pushed entry, or null when the stack is empty.
-        return this.activityStack.isEmpty() ? null : (Activity) this.activityStack.lastElement();
+        return this.activityStack.isEmpty() ? null : this.activityStack.lastElement();
     }
 
     /**
@@ -467,8 +467,6 @@ public class XzyAdManager {
         UMConfigure.preInit(context, umengId, channelStr);
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
         if (!UMConfigure.isInit) {
-            Context initContext = manager.appContext;
-            String initUmengId = manager.configInfo.getUmengId();
             String initChannel;
             if (!TextUtils.isEmpty(manager.channelId)) {
                 switch (manager.channelId) {
@@ -494,7 +492,7 @@ public class XzyAdManager {
                 initChannel = "无";
             }
 
-            UMConfigure.init(initContext, initUmengId, initChannel, deviceType, "");
+            UMConfigure.init(context, umengId, initChannel, deviceType, "");
             UMConfigure.submitPolicyGrantResult(manager.appContext, true);
             ExceptionHandlerManager exceptionHandlerManager = ExceptionHandlerManager.getInstance();
             // 记录友盟初始化后接管的异常处理器
@@ -506,7 +504,7 @@ public class XzyAdManager {
         // to SdkStartCallback after the ad SDK starts.
         if (manager.isAdSwitch()) {
             LogUtils.e(TAG, "穿山甲初始化");
-            TTAdConfig config = (new TTAdConfig.Builder()).appId(manager.configInfo.getCsjId()).debug(true).useMediation(true).build();
+            TTAdConfig config = new TTAdConfig.Builder().appId(manager.configInfo.getCsjId()).debug(true).useMediation(true).build();
             TTAdSdk.init(manager.appContext, config);
             TTAdSdk.start(new SdkStartCallback(manager));
         } else {

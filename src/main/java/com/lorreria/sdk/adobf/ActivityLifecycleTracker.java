@@ -18,7 +18,6 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (!manager.isIgnoreActivity(activity.getClass().getName())) {
             manager.activityStack.push(activity);

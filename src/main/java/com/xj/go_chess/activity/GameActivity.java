@@ -48,7 +48,7 @@ public class GameActivity extends AppCompatActivity implements Basics {
     public void initView() {
         // Quit and title sit inside the included header, so they are looked up through
         // game_include.
-        goPanel = (GoPanel) findViewById(R.id.goPanel);
+        goPanel = findViewById(R.id.goPanel);
 
         quit = findViewById(R.id.game_include).findViewById(R.id.img_start);
         title = findViewById(R.id.game_include).findViewById(R.id.title);

@@ -167,13 +167,13 @@ public class OtherActivity extends AppCompatActivity implements Basics {
                 tips.setVisibility(View.VISIBLE);
                 return;
             }
-            for (History collection : his
+            for (History history : his
             ) {
-                id.add(collection.getIds());
-                name.add(collection.getName());
-                picture.add(collection.getImg());
-                time.add(collection.getTime());
-                dir.add(collection.getDirection());
+                id.add(history.getIds());
+                name.add(history.getName());
+                picture.add(history.getImg());
+                time.add(history.getTime());
+                dir.add(history.getDirection());
             }
         }
         map.put("id", id);
@@ -387,21 +387,21 @@ public class OtherActivity extends AppCompatActivity implements Basics {
     }
 
     private void inittk() {
-        WebSettings settings1 = web.getSettings();
-        settings1.setDomStorageEnabled(true);     // 启用 DOM 存储
-        settings1.setJavaScriptEnabled(true);     // 启用 JavaScript
-        settings1.setBlockNetworkImage(false);    // 设置是否阻止网络图片加载
-        settings1.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings1.setLoadsImagesAutomatically(true);
-        settings1.setDomStorageEnabled(true);
-        settings1.supportMultipleWindows();
-        settings1.setAllowContentAccess(true);
-        settings1.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        settings1.setUseWideViewPort(true);
-        settings1.setLoadWithOverviewMode(true);
+        WebSettings settings = web.getSettings();
+        settings.setDomStorageEnabled(true);     // 启用 DOM 存储
+        settings.setJavaScriptEnabled(true);     // 启用 JavaScript
+        settings.setBlockNetworkImage(false);    // 设置是否阻止网络图片加载
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setDomStorageEnabled(true);
+        settings.supportMultipleWindows();
+        settings.setAllowContentAccess(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
 
-        settings1.setSavePassword(true); // 保存密码
-        settings1.setSaveFormData(true); // 是否保存表单数据
+        settings.setSavePassword(true); // 保存密码
+        settings.setSaveFormData(true); // 是否保存表单数据
         web.setWebChromeClient(new WebChromeClient()); // 支持 Web 视图的 Chrome 客户端
 
         web.setWebViewClient(new WebViewClient() {

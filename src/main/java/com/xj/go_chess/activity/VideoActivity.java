@@ -151,11 +151,10 @@ public class VideoActivity extends AppCompatActivity implements Basics  {
                 collection.setName(name);
                 collection.setImg(img);
                 collection.setTime(formatter.format(curDate));
-                boolean c = collection.save();
-                if (c){
-                    Toast.makeText(MyApplication.getContext(),"收藏成功",Toast.LENGTH_SHORT).show();;
+                if (collection.save()){
+                    Toast.makeText(MyApplication.getContext(),"收藏成功",Toast.LENGTH_SHORT).show();
                 }else {
-                    Toast.makeText(MyApplication.getContext(),"收藏失败",Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(MyApplication.getContext(),"收藏失败",Toast.LENGTH_SHORT).show();
                 }
             }else {
                 LitePal.deleteAll(Collection.class, "ids = ?", materialId);

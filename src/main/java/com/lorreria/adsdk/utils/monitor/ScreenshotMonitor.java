@@ -49,7 +49,7 @@ public final class ScreenshotMonitor {
     private final Handler mainHandler;
     private final Executor mainExecutor;
     private final ContentResolver resolver;
-    private final android.database.ContentObserver observer;
+    private final ContentObserver observer;
     private Callback callback;
     private boolean started;
     private String lastNotifiedDisplayName;
