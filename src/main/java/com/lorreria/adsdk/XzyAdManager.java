@@ -524,7 +524,7 @@ public class XzyAdManager {
                 manager.initCallback.fail(1001, "没有网络");
             }
 
-            Toast.makeText(manager.appContext, "网络连接失败，请检查网络", 1).show();
+            Toast.makeText(manager.appContext, "网络连接失败，请检查网络", Toast.LENGTH_LONG).show();
         } else {
             String oaid = PreferenceHelper.getUUID();
             // With no stored id, the OAID is fetched asynchronously and OaidCallback continues

@@ -130,7 +130,7 @@ public class GoAI {
         // Only indices 1..LINE_NUM are scanned; index 0 and LINE_NUM+1 are never offered as moves.
         for (int i = 1; i <= LINE_NUM; i++) {
             for (int j = 1; j <= LINE_NUM; j++) {
-                if (chessData[i][j] == -2) {
+                if (chessData[i][j] == GoPanel.EMPTY) {
                     Point p = new Point(i, j);
                     // 检查是否靠近已有棋子
                     if (isNearPiece(chessData, i, j)) {
@@ -177,7 +177,7 @@ public class GoAI {
         if (x < 1 || x > LINE_NUM || y < 1 || y > LINE_NUM) {
             return false;
         }
-        if (chessData[x][y] != -2) {
+        if (chessData[x][y] != GoPanel.EMPTY) {
             return false; // 位置已被占用
         }
 
@@ -339,7 +339,7 @@ public class GoAI {
         if (x < 1 || x > LINE_NUM || y < 1 || y > LINE_NUM || visited[x][y]) return 0;
         visited[x][y] = true;
 
-        if (chessData[x][y] == -2) return 1;
+        if (chessData[x][y] == GoPanel.EMPTY) return 1;
         // Group membership goes by colour parity, not by the exact stored value.
         if (chessData[x][y] < 0 || chessData[x][y] % 2 != targetValue % 2) return 0;
 
@@ -400,7 +400,7 @@ public class GoAI {
         if (x < 1 || x > LINE_NUM || y < 1 || y > LINE_NUM || visited[x][y]) return false;
         visited[x][y] = true;
 
-        if (chessData[x][y] == -2) return true;
+        if (chessData[x][y] == GoPanel.EMPTY) return true;
         if (chessData[x][y] < 0 || chessData[x][y] % 2 != targetValue % 2) return false;
 
         int[][] directions = {{-1,0},{1,0},{0,-1},{0,1}};

@@ -255,12 +255,12 @@ object  XzyAdUtils {
         Log.d(TAG, "获取渠道 = $channel")
 
         return when (channel.lowercase()) {
-            "oppo" -> "1"
-            "vivo" -> "2"
-            "xiaomi" -> "3"
-            "rongyao" -> "4"
-            "huawei", "self" -> "5"
-            else -> "5"
+            "oppo" -> XzyAdManager.CHANNEL_OPPO
+            "vivo" -> XzyAdManager.CHANNEL_VIVO
+            "xiaomi" -> XzyAdManager.CHANNEL_XIAOMI
+            "rongyao" -> XzyAdManager.CHANNEL_HONOR
+            "huawei", "self" -> XzyAdManager.CHANNEL_HUAWEI
+            else -> XzyAdManager.CHANNEL_HUAWEI
         }
     }
     // 获取广告开关状态

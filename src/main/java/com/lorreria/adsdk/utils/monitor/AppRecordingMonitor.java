@@ -116,8 +116,9 @@ public final class AppRecordingMonitor {
             screenRecordingCallback = state -> {
                 log("\u2605\u2605\u2605 \u56de\u8c03\u6536\u5230\u72b6\u6001: " + state
                         + " (1=\u5f55\u5c4f\u4e2d, 0=\u672a\u5f55\u5c4f)");
-                // Only state 1 counts as captured; any other value is reported as not captured.
-                boolean isCaptured = state == 1;
+                // Only the visible state counts as captured; any other value is reported as not
+                // captured.
+                boolean isCaptured = state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE;
                 handleRecordingState(activity, isCaptured);
             };
 
@@ -347,9 +348,9 @@ public final class AppRecordingMonitor {
             if (callback instanceof Integer) {
                 int currentState = (Integer) callback;
                 log("\u2605 \u53cd\u5c04\u67e5\u8be2\u72b6\u6001: " + currentState + " (1=\u5f55\u5c4f\u4e2d)");
-                // Only state 1 is forwarded, so this query can report recording but never report
-                // that it stopped.
-                if (currentState == 1) {
+                // Only the visible state is forwarded, so this query can report recording but never
+                // report that it stopped.
+                if (currentState == WindowManager.SCREEN_RECORDING_STATE_VISIBLE) {
                     log("\u68c0\u6d4b\u5230\u542f\u52a8\u65f6\u5df2\u5728\u5f55\u5c4f\uff01");
                     handleRecordingState(activity, true);
                 }

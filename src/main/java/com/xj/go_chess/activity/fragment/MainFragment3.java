@@ -130,8 +130,9 @@ public class MainFragment3 extends Fragment implements Basics {
             @Override
             public void onChildViewAttachedToWindow(@NonNull View view) {
                 int index = recy.getChildAdapterPosition(view);
-                // -1 means the view has no adapter position yet, so there is nothing to look up.
-                if (index == -1) return;
+                // NO_POSITION means the view has no adapter position yet, so there is nothing to
+                // look up.
+                if (index == RecyclerView.NO_POSITION) return;
                 Bean item = adapter.getItem(index);
                 if (item == null) return;
                 String tag = item.getAdTag();
