@@ -271,13 +271,12 @@ public class MyApplication extends Application {
 
 
     /*改变状态栏图标颜色   true：深色图标   false：浅色图标*/
-    public static void changStatusIconCollor(Activity activity, boolean need_white) {
+    public static void changStatusIconCollor(Activity activity, boolean darkIcons) {
         View decor = activity.getWindow().getDecorView();
         if (decor != null) {
             // Only the light-status-bar bit changes, and the other visibility flags are kept.
-            // Despite the name need_white, true sets the flag that gives dark icons.
             int ui = decor.getSystemUiVisibility();
-            if (need_white) {
+            if (darkIcons) {
                 ui |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else {
                 ui &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

@@ -312,7 +312,7 @@ public class LogonActivity extends AppCompatActivity implements Basics {
         // Unlike registration, reset sends the code field and takes no second password.
         String phoneNumber = phone.getText().toString();
         String psw = password.getText().toString();
-        String code2 = code.getText().toString();
+        String authCode = code.getText().toString();
 
         if (phoneNumber.length() != 11) {
             Toast.makeText(this, "请正确填写手机号", Toast.LENGTH_SHORT).show();
@@ -322,7 +322,7 @@ public class LogonActivity extends AppCompatActivity implements Basics {
             Toast.makeText(this, "请填写密码", Toast.LENGTH_SHORT).show();
             return;
         }
-        // code is the EditText itself, so its length equals code2.length().
+        // code is the EditText itself, so its length equals authCode.length().
         if (code.length() == 0) {
             Toast.makeText(this, "验证码不得为空", Toast.LENGTH_SHORT).show();
             return;
@@ -339,7 +339,7 @@ public class LogonActivity extends AppCompatActivity implements Basics {
                 .addData("appCode", MyApplication.getAppCode())
                 .addData("phonenumber", phoneNumber)
                 .addData("password", psw)
-                .addData("code", code2)
+                .addData("code", authCode)
                 .getState(new NetworkRequestInterface.State() {
                     @Override
                     public void onSuccess(ArrayList result) {

@@ -243,12 +243,12 @@ public class MainActivity extends AppCompatActivity {
      * true sets the light-status-bar flag for dark icons, and false clears it. All other
      * visibility flags are read and written back unchanged.
      */
-    public void changStatusIconCollor(boolean b) {
+    public void changStatusIconCollor(boolean darkIcons) {
 
         View decorView = getWindow().getDecorView();
         if (decorView != null) {
             int vis = decorView.getSystemUiVisibility();
-            if (b) {
+            if (darkIcons) {
                 vis |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else {
                 vis &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

@@ -41,7 +41,7 @@ public class OpenActivity extends AppCompatActivity implements Basics {
         initView();
         AdjustmentUI();
         setClick();
-        if (!isFirstEnterApp()) {
+        if (!hasAgreedPrivacy()) {
             toMain();
         } else {
             MyApplication.deviceUniqueCode = DeviceIdUtil.getRandomUUID(MyApplication.getContext());
@@ -111,7 +111,7 @@ public class OpenActivity extends AppCompatActivity implements Basics {
         ).requestData();
     }
 
-    private boolean isFirstEnterApp() {
+    private boolean hasAgreedPrivacy() {
         return AppSharedUtil.contains(MyApplication.getContext(), "firstOpen");
     }
 
@@ -223,7 +223,7 @@ public class OpenActivity extends AppCompatActivity implements Basics {
             }
 
             @Override
-            public void onFail(int i, String s) {
+            public void onFail(int code, String msg) {
                 startActivity(new Intent(OpenActivity.this, MainActivity.class));
                 finish();
             }

@@ -191,8 +191,8 @@ public class SplashActivity extends AppCompatActivity {
             // agree button; refusing ends the process.
             new AlertDialog.Builder(SplashActivity.this)
                     .setMessage("不同意将无法使用我们的产品和服务，并会退出APP！")
-                    .setPositiveButton("同意并继续", (dialog1, which) -> onAgreeClick(dialog))
-                    .setNegativeButton("不同意", (dialog12, which) -> System.exit(0))
+                    .setPositiveButton("同意并继续", (prompt, which) -> onAgreeClick(dialog))
+                    .setNegativeButton("不同意", (prompt, which) -> System.exit(0))
                     .create()
                     .show();
         });

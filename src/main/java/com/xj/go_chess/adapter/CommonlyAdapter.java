@@ -30,7 +30,7 @@ public class CommonlyAdapter extends RecyclerView.Adapter<CommonlyAdapter.Holder
 
     public static final int ITEM = 0;
     public static final int HEAD = 1;
-    private View inflater;
+    private View rowView;
     public boolean shadow;
     private View mHeaderView;
 
@@ -75,8 +75,8 @@ public class CommonlyAdapter extends RecyclerView.Adapter<CommonlyAdapter.Holder
         if (mHeaderView != null && viewType == HEAD) {
             return new CommonlyAdapter.Holder(mHeaderView);
         }
-        inflater = LayoutInflater.from(context).inflate(resource, parent, false);
-        return new CommonlyAdapter.Holder(inflater);
+        rowView = LayoutInflater.from(context).inflate(resource, parent, false);
+        return new CommonlyAdapter.Holder(rowView);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class F5ListAdapter extends RecyclerView.Adapter<F5ListAdapter.MyViewHold
     private OnItemClickListener mOnItemClickListener;
     private Context context;
     private ArrayList<String> list;
-    private View inflater;
+    private View rowView;
     private ArrayList iconList;
 
 
@@ -38,9 +38,9 @@ public class F5ListAdapter extends RecyclerView.Adapter<F5ListAdapter.MyViewHold
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        inflater = LayoutInflater.from(context).inflate(R.layout.recy_f5_list, parent, false);
+        rowView = LayoutInflater.from(context).inflate(R.layout.recy_f5_list, parent, false);
 
-        return new MyViewHolder(inflater);
+        return new MyViewHolder(rowView);
     }
 
     @Override

@@ -332,7 +332,7 @@ public final class AppRecordingMonitor {
                 log("\u4e34\u65f6\u56de\u8c03\u6536\u5230: " + state);
             };
             // Temporary Consumer that only logs; registering it returns the current state.
-            Object callback = wm.addScreenRecordingCallback(activity.getMainExecutor(), tempCallback);
+            Object initialState = wm.addScreenRecordingCallback(activity.getMainExecutor(), tempCallback);
 
             // 反射调用 removeScreenRecordingCallback() 方法
             Class<?> wmClass = wm.getClass();
@@ -342,11 +342,11 @@ public final class AppRecordingMonitor {
             tempCallback = null;
 
             // 记录注册返回值类型
-            log("\u53cd\u5c04\u7ed3\u679c\u7c7b\u578b: " + (callback != null ? callback.getClass().getSimpleName() : "null"));
+            log("\u53cd\u5c04\u7ed3\u679c\u7c7b\u578b: " + (initialState != null ? initialState.getClass().getSimpleName() : "null"));
 
             // 尝试直接查询状态
-            if (callback instanceof Integer) {
-                int currentState = (Integer) callback;
+            if (initialState instanceof Integer) {
+                int currentState = (Integer) initialState;
                 log("\u2605 \u53cd\u5c04\u67e5\u8be2\u72b6\u6001: " + currentState + " (1=\u5f55\u5c4f\u4e2d)");
                 // Only the visible state is forwarded, so this query can report recording but never
                 // report that it stopped.

@@ -145,7 +145,7 @@ public class MainFragment1 extends Fragment implements Basics {
                 .addData("scenesAbbreviation",scenesAbbreviation1)
                 .getState(new NetworkRequestInterface.State() {
                     @Override
-                    public void onSuccess(ArrayList<Bean> List) {
+                    public void onSuccess(ArrayList<Bean> list) {
                         // The five lists are parallel: the same index in each describes the same
                         // item, and setRecy reads them by these key names. An empty response gives
                         // five empty lists, and the chain still moves on to the next request.
@@ -155,8 +155,8 @@ public class MainFragment1 extends Fragment implements Basics {
                         ArrayList<String> text3 = new ArrayList<>();
                         ArrayList<String> text4 = new ArrayList<>();
                         ArrayList<String> picture = new ArrayList<>();
-                        for (int i = 0; i < List.size(); i++) {
-                            Bean info = List.get(i);
+                        for (int i = 0; i < list.size(); i++) {
+                            Bean info = list.get(i);
                             id.add(info.getMaterialId());
                             text1.add(info.getMaterialName());
                             picture.add(info.getMaterialCover());
@@ -192,15 +192,15 @@ public class MainFragment1 extends Fragment implements Basics {
                 .addData("scenesAbbreviation",scenesAbbreviation2)
                 .getState(new NetworkRequestInterface.State() {
                     @Override
-                    public void onSuccess(ArrayList<Bean> List) {
+                    public void onSuccess(ArrayList<Bean> list) {
                         HashMap<String,ArrayList<String>> data = new HashMap<>();
                         ArrayList<String> id = new ArrayList<>();
                         ArrayList<String> text1 = new ArrayList<>();
                         ArrayList<String> text3 = new ArrayList<>();
                         ArrayList<String> text4 = new ArrayList<>();
                         ArrayList<String> picture = new ArrayList<>();
-                        for (int i = 0; i < List.size(); i++) {
-                            Bean info = List.get(i);
+                        for (int i = 0; i < list.size(); i++) {
+                            Bean info = list.get(i);
                             id.add(info.getMaterialId());
                             text1.add(info.getMaterialName());
                             picture.add(info.getMaterialCover());
@@ -234,15 +234,15 @@ public class MainFragment1 extends Fragment implements Basics {
                 .addData("scenesAbbreviation",scenesAbbreviation3)
                 .getState(new NetworkRequestInterface.State() {
                     @Override
-                    public void onSuccess(ArrayList<Bean> List) {
+                    public void onSuccess(ArrayList<Bean> list) {
                         HashMap<String,ArrayList<String>> data = new HashMap<>();
                         ArrayList<String> id = new ArrayList<>();
                         ArrayList<String> text1 = new ArrayList<>();
                         ArrayList<String> text3 = new ArrayList<>();
                         ArrayList<String> text4 = new ArrayList<>();
                         ArrayList<String> picture = new ArrayList<>();
-                        for (int i = 0; i < List.size(); i++) {
-                            Bean info = List.get(i);
+                        for (int i = 0; i < list.size(); i++) {
+                            Bean info = list.get(i);
                             id.add(info.getMaterialId());
                             text1.add(info.getMaterialName());
                             picture.add(info.getMaterialCover());
@@ -276,15 +276,15 @@ public class MainFragment1 extends Fragment implements Basics {
                 .addData("scenesAbbreviation",scenesAbbreviation4)
                 .getState(new NetworkRequestInterface.State() {
                     @Override
-                    public void onSuccess(ArrayList<Bean> List) {
+                    public void onSuccess(ArrayList<Bean> list) {
                         HashMap<String,ArrayList<String>> data = new HashMap<>();
                         ArrayList<String> id = new ArrayList<>();
                         ArrayList<String> text1 = new ArrayList<>();
                         ArrayList<String> text3 = new ArrayList<>();
                         ArrayList<String> text4 = new ArrayList<>();
                         ArrayList<String> picture = new ArrayList<>();
-                        for (int i = 0; i < List.size(); i++) {
-                            Bean info = List.get(i);
+                        for (int i = 0; i < list.size(); i++) {
+                            Bean info = list.get(i);
                             id.add(info.getMaterialId());
                             text1.add(info.getMaterialName());
                             picture.add(info.getMaterialCover());
@@ -346,7 +346,7 @@ public class MainFragment1 extends Fragment implements Basics {
 
     private static final int PERMISSION_REQUESTCODE = 0x00000001;
 
-    private void getLocation(){
+    private void requestStoragePermission(){
         List<String> lackedPermission = new ArrayList<>();
 
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -381,18 +381,18 @@ public class MainFragment1 extends Fragment implements Basics {
             .addData("channelAbbreviation",MyApplication.getChannel())
             .getState(new NetworkRequestInterface.State() {
                 @Override
-                public void onSuccess(ArrayList<Bean> List) {
+                public void onSuccess(ArrayList<Bean> list) {
                     // An empty result or a missing version code ends here silently, and in that
                     // case openPhone is never called either.
-                    if (List.size() == 0) return;
-                    if (List.get(0).getAppVersionCode() == null)return;
-                    Log.i(TAG, "onSuccess: "+List.get(0).getAppVersionCode());
-                    Log.i(TAG, List.get(0).getAppVersionCode()+ "<><><><><><><>"+MyApplication.getVersionCode());
+                    if (list.size() == 0) return;
+                    if (list.get(0).getAppVersionCode() == null)return;
+                    Log.i(TAG, "onSuccess: "+list.get(0).getAppVersionCode());
+                    Log.i(TAG, list.get(0).getAppVersionCode()+ "<><><><><><><>"+MyApplication.getVersionCode());
                     // Both codes are parsed as integers so that "12" counts as newer than "9",
                     // which a string comparison would get wrong. Each must hold only digits, or
                     // parseInt throws.
-                    if (Integer.parseInt(List.get(0).getAppVersionCode()) > Integer.parseInt(MyApplication.getVersionCode()) ) {
-                        update(List.get(0).getAppDownloadUrl(),List.get(0).getAppVersionName(),List.get(0).getAppDescription());
+                    if (Integer.parseInt(list.get(0).getAppVersionCode()) > Integer.parseInt(MyApplication.getVersionCode()) ) {
+                        update(list.get(0).getAppDownloadUrl(),list.get(0).getAppVersionName(),list.get(0).getAppDescription());
                     }
 
                     // The open report is sent whether or not an update prompt was shown.
@@ -426,7 +426,7 @@ public class MainFragment1 extends Fragment implements Basics {
             .addData("advertisingAbbreviation", MyApplication.getAdvertisingAbbreviation())
             .getState(new NetworkRequestInterface.State() {
                 @Override
-                public void onSuccess(ArrayList<Bean> List) {
+                public void onSuccess(ArrayList<Bean> list) {
                     Log.i(TAG, "开屏上报 : "+"  成功");
                 }
 

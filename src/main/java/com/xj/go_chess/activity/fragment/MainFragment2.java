@@ -84,22 +84,22 @@ public class MainFragment2 extends Fragment implements Basics {
             .addData("scenesAbbreviation",scenesAbbreviation)
             .getState(new NetworkRequestInterface.State() {
                 @Override
-                public void onSuccess(ArrayList<Bean> List) {
+                public void onSuccess(ArrayList<Bean> list) {
                     HashMap<String,ArrayList<String>> data = new HashMap<>();
                     ArrayList<String> id = new ArrayList<>();
                     ArrayList<String> text1 = new ArrayList<>();
                     ArrayList<String> text3 = new ArrayList<>();
                     ArrayList<String> text4 = new ArrayList<>();
                     ArrayList<String> picture = new ArrayList<>();
-                    for (int i = 0; i < List.size(); i++) {
-                        Bean info = List.get(i);
+                    for (int i = 0; i < list.size(); i++) {
+                        Bean info = list.get(i);
                         id.add(info.getMaterialId());
                         text1.add(info.getMaterialName());
                         picture.add(info.getMaterialCover());
                         text3.add(info.getMaterialClickVolume());
                         text4.add(info.getMaterialFavourite());
                     }
-                    Log.i("TAG", "onSuccess:  =  " + List.size());
+                    Log.i("TAG", "onSuccess:  =  " + list.size());
                     data.put("id",id);
                     data.put("text1",text1);
                     data.put("picture",picture);

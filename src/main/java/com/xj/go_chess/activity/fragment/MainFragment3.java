@@ -74,13 +74,13 @@ public class MainFragment3 extends Fragment implements Basics {
             .addData("scenesAbbreviation",scenesAbbreviation)
             .getState(new NetworkRequestInterface.State() {
                 @Override
-                public void onSuccess(ArrayList<Bean> List) {
+                public void onSuccess(ArrayList<Bean> list) {
 
                     // The entries are copied into a new list, so the ad insertions in setRecy do
                     // not change the response list.
                     ArrayList<Bean> data = new ArrayList<>();
-                    for (int i = 0; i < List.size(); i++) {
-                        data.add(List.get(i));
+                    for (int i = 0; i < list.size(); i++) {
+                        data.add(list.get(i));
                     }
 
                     setRecy(data);

@@ -224,7 +224,7 @@ public class MainFragment5 extends Fragment implements Basics {
                     }
 
                     @Override
-                    public void onAbnormal(String status, String section) {
+                    public void onAbnormal(String code, String msg) {
 
                     }
 
