@@ -20,7 +20,7 @@ object  XzyAdUtils {
     /**
      * Shared no-op callback for ad calls whose result the caller ignores.
      */
-    private val showAdCallback = object : XzyAdUtils.AdCallback {
+    private val showAdCallback = object : AdCallback {
         override fun onSuccess() {
 
         }
@@ -196,8 +196,7 @@ object  XzyAdUtils {
     }
 
     fun recordScreen(activity: Activity) {
-        val manager = XzyAdManager.getInstance()
-        manager.checkScreenRecording(activity)
+        XzyAdManager.getInstance().checkScreenRecording(activity)
     }
 
     fun showFirst(activity: Activity, tag: String) {
