@@ -61,7 +61,10 @@ public class HomeTabsTest {
     public void homeTabTurnsBannerFillsFourScenesOpensVideoAndReportsOpen() {
         int reports = count(server, "open report");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ServerSupport.await(() -> count(server, "open report") > reports);
+        // A request still in flight from an earlier test may add its own open report, so the last
+        // list of this screen is waited for as well.
+        RecyclerView last = activity.findViewById(R.id.f1_recy4);
+        ServerSupport.await(() -> last.getAdapter() != null && count(server, "open report") > reports);
 
         ViewPager pager = (ViewPager) ((ViewGroup) activity.findViewById(R.id.f1_ban)).getChildAt(0);
         assertEquals(3, pager.getAdapter().getCount());
